@@ -1,11 +1,11 @@
 package com.jalbenix.customimport.importWizards;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.preference.FileFieldEditor;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -42,7 +42,7 @@ public class ImportWizardPage extends WizardNewFileCreationPage {
 		fileSelectionArea.setLayout(layout);
 		editor = new FileFieldEditor("fileSelect", "Select File: ", fileSelectionArea);
 		editor.getTextControl(fileSelectionArea).addModifyListener(e ->
-			setFileName(new Path(editor.getStringValue()).lastSegment()));
+			setFileName(new File(editor.getStringValue()).getName()));
 		editor.setFileExtensions(new String[] { "*.lib", "*.*" });
 		fileSelectionArea.moveAbove(null);
 	}
