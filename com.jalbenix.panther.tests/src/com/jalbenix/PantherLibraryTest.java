@@ -10,6 +10,7 @@ import com.jalbenix.customimport.importWizards.CustomLibPackage;
 import com.jalbenix.customimport.importWizards.ImportWizard;
 import com.jalbenix.projectDetails.ProjectXml;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -157,7 +158,7 @@ public class PantherLibraryTest {
 	void exportOfFolderThatIsNoLibraryFails() throws Exception {
 		IFolder folder = project.getFolder("Forms");
 		folder.create(true, true, null);
-		folder.getFile("main.frm").create(new java.io.ByteArrayInputStream(new byte[9]), true, null);
+		folder.getFile("main.frm").create(new ByteArrayInputStream(new byte[9]), true, null);
 		ExportWizard wizard = new ExportWizard();
 		wizard.init(workbench, new StructuredSelection(folder));
 		open(wizard, Combo.class).get(0).setText(temp.toString());

@@ -20,7 +20,7 @@ import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
  * folder to copy it to. The new workspace file gets the chosen file's bytes.
  */
 public class ImportWizardPage extends WizardNewFileCreationPage {
-	FileFieldEditor editor;
+	private FileFieldEditor editor;
 
 	public ImportWizardPage(String pageName, IStructuredSelection selection) {
 		super(pageName, selection);
