@@ -70,13 +70,14 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 						_SMBASE = sCurrentLine1;				
 
 					}//END WHILE
+					br1.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}//END CATCH
 			}//END IF
 		}//END IF
 				
-		// Reaching this point without SMBASE returns true, which closes the wizard with only the
+		// Reaching this point without SMBASE returns false, which keeps the wizard open after the
 		// console message.
 		if(_SMBASE == null || _SMBASE.isEmpty()){
 								
@@ -85,20 +86,18 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			
-			return true;
+			return false;
 		}
 		
 		ArrayList<String> cmdargs = new ArrayList<String>();	
 		
-		// On Windows the tool path is left as %SMBASE% for cmd to expand from the inherited
-		// environment, so a properties.txt value is never used there.
+		// On Windows SMBASE comes from the environment only, so a properties.txt value is never
+		// used there. No shell runs the tool, so file names are passed as they are.
 		String Windows = System.getProperty("os.name");;
 		//Set the command to be run
 		if (Windows.toLowerCase().startsWith("windows")) {
 
-			cmdargs.add("cmd");
-			cmdargs.add("/C");
-			cmdargs.add("%SMBASE%/util/formlib.exe");
+			cmdargs.add(_SMBASE+"/util/formlib.exe");
 			cmdargs.add("-cf");
 		} 
 		else if(Windows.toLowerCase().startsWith("linux")){
@@ -151,6 +150,10 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 					}
 					
 					File[] listOfFiles = fileOutputLocation.listFiles();		
+					if (listOfFiles == null) {
+						setErrorMessage("Cannot export library: " + fileOutputLocation + " not found");
+						return false;
+					}
 					
 					for (int i = 0; i < listOfFiles.length; i++) {
 						 if (listOfFiles[i].isFile()) {
@@ -168,13 +171,16 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 					final String[] cmdArray = cmdargs.toArray(new String[0]);
 					try {
 						// Running in the destination directory makes formlib write the library
-						// there. waitFor blocks until the tool exits.
+						// there. Its output is read to the end before waitFor, so a long output
+						// cannot fill the pipe and block the tool.
 						Process p = Runtime.getRuntime().exec(cmdArray, null, new File(outputLocation));
-						p.waitFor();
 						Messages.MsgConsole(p);
+						p.waitFor();
 				        } 
 					catch (IOException | InterruptedException e) {
 						e.printStackTrace();
+						setErrorMessage("Cannot export library: " + e.getMessage());
+						return false;
 			           }
 					//Clear arguments
 					cmdargs.clear();
@@ -184,9 +190,7 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 					// files do not reach the next command.
 					if (linux.toLowerCase().startsWith("windows")) {
 			
-						cmdargs.add("cmd");
-						cmdargs.add("/C");
-						cmdargs.add("%SMBASE%/util/formlib.exe");
+						cmdargs.add(_SMBASE+"/util/formlib.exe");
 						cmdargs.add("-cf");
 						
 					} 
