@@ -65,7 +65,9 @@ public class PantherLibraryTest {
 		if (dialog != null) {
 			dialog.close();
 		}
-		project.delete(true, null);
+		for (IProject each : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			each.delete(true, null);
+		}
 	}
 
 	@Test
@@ -102,6 +104,37 @@ public class PantherLibraryTest {
 		waitForConsole("formlib: extracted main.frm");
 		waitForConsole("m2asc: wrote top.asc");
 		waitForConsole("jpl2bin: wrote start.jpl");
+	}
+
+	@Test
+	void importOfMissingFileMakesNoLibrary() throws Exception {
+		ImportWizard wizard = new ImportWizard();
+		wizard.init(workbench, new StructuredSelection(project));
+		open(wizard, Text.class).get(0).setText(temp.resolve("Forms.lib").toString());
+		assertFalse(wizard.performFinish());
+		assertFalse(project.getFile("Forms.lib").exists());
+		assertFalse(project.getFolder("Forms").exists());
+	}
+
+	@Test
+	void importIntoFolderBesideLibraryOfSameNameConvertsMembers() throws Exception {
+		members(temp);
+		run(temp.toFile(), "formlib", "-cf", "Forms.lib", "main.frm", "top.mnu", "start.jpl");
+		CreateLibrary.createFolder(project.getFolder("Forms.lib"));
+		// Another project is selected in the Project Explorer; the file goes to P/libs.
+		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("Q");
+		other.create(null);
+		other.open(null);
+		ISetSelectionTarget explorer = (ISetSelectionTarget) workbench.getActiveWorkbenchWindow().getActivePage()
+				.showView(IPageLayout.ID_PROJECT_EXPLORER);
+		explorer.selectReveal(new StructuredSelection(other));
+		ImportWizard wizard = new ImportWizard();
+		wizard.init(workbench, new StructuredSelection(project));
+		List<Text> texts = open(wizard, Text.class);
+		texts.get(0).setText(temp.resolve("Forms.lib").toString());
+		texts.get(1).setText("P/libs");
+		assertTrue(wizard.performFinish());
+		assertEquals("Screen main\n", read("Forms/src/main.asc"));
 	}
 
 	@Test
@@ -152,6 +185,13 @@ public class PantherLibraryTest {
 			CustomLibPackage.listFilesForFolder(bin.toFile(), project.getFile("x.lib"), temp.toString(), SMBASE);
 			assertEquals(0, src.toFile().list().length);
 		}
+	}
+
+	@Test
+	void walkOfEmptyLibraryRecordsIt() throws Exception {
+		Path bin = Files.createDirectories(temp.resolve("Empty.lib/bin"));
+		CustomLibPackage.listFilesForFolder(bin.toFile(), project.getFile("Empty.lib"), temp.toString(), SMBASE);
+		assertTrue(read("project.xml").contains("name=\"Empty.lib\""));
 	}
 
 	@Test

@@ -40,12 +40,12 @@ public class ProjectXml {
 
 	/**
 	 * Records an imported library under the name of the folder it was
-	 * extracted to: the file name up to its first dot, then ".lib".
+	 * extracted to: the file name up to its last dot, then ".lib".
 	 * The binary JPL extension is kept when it is not null.
 	 */
 	public static void createXmlImportLibrary(IFile file, String binaryExtension) throws CoreException {
 		String lib = file.getName();
-		int dot = lib.indexOf(".");
+		int dot = lib.lastIndexOf(".");
 		if (dot != -1) {
 			lib = lib.substring(0, dot);
 		}

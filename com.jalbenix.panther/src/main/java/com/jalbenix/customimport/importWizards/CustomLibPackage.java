@@ -66,9 +66,8 @@ public class CustomLibPackage {
 		
 		for (String path : paths) {
 			/* Remove the extension from the library file name */
-			int spaceIndex=path.indexOf(".");
-			// Everything from the first dot is cut: "Forms.lib" gives "Forms", and "a.b.lib" gives
-			// "a".
+			int spaceIndex=path.lastIndexOf(".");
+			// Only the extension is cut: "Forms.lib" gives "Forms", and "a.b.lib" gives "a.b".
 			if(spaceIndex!=-1){
 				path=path.substring(0, spaceIndex);
 			}
@@ -87,9 +86,7 @@ public class CustomLibPackage {
 		
 			String linux = System.getProperty("os.name");
 			if (linux.toLowerCase().startsWith("windows")) {
-				cmdargs.add("cmd");
-				cmdargs.add("/C");
-				cmdargs.add("%SMBASE%/util/formlib.exe");
+				cmdargs.add(_SMBASE+"/util/formlib.exe");
 				cmdargs.add("-xf");
 				cmdargs.add(file.getLocation().toString());
 			} 
@@ -108,17 +105,18 @@ public class CustomLibPackage {
 				IProject project = file.getProject();
 				Process p = Runtime.getRuntime().exec(cmdArray, null, new File(
 						outputLocation));
-				p.waitFor();
 				//Display a message in the console dependent on output
 				Messages.MsgConsole(p);
+				p.waitFor();
 				// The imported file is deleted before the rename. When it sits at root/<name>.lib,
 				// it holds the very path the directory is renamed to.
 				file.delete(true,null);
 				File myfolder = new File(root+"/"+path);
-				myfolder.renameTo(new File(root+"/"+path+".lib"));
-				// outputLocation is moved to the renamed bin. If the command throws, it keeps the
-				// old root/<name>/bin path.
-				outputLocation = myfolder + ".lib" + "/bin";
+				// outputLocation is moved to the renamed bin. If the command throws or the rename
+				// fails, it keeps the old root/<name>/bin path, where the members are.
+				if (myfolder.renameTo(new File(root+"/"+path+".lib"))) {
+					outputLocation = myfolder + ".lib" + "/bin";
+				}
 				// The refresh lets the workspace see the extracted files and the rename done
 				// outside it.
 				project.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
@@ -157,7 +155,7 @@ public class CustomLibPackage {
 		FileInputStream fis = null;
         int i=0;
         byte[] bs = new byte[9];
-        IProject project = null;
+        IProject project = file.getProject();
         // This map is used as a single slot. It keeps only the extension of the last file sent to
         // jpl2bin (e.g. "x.abc" gives "abc") and stays empty if there was none.
         Map<String, String> binaryExtension = new HashMap<String, String>();
@@ -177,8 +175,8 @@ public class CustomLibPackage {
       			project = file.getProject();
       			fis = new FileInputStream(fileOutputLocation+"/"+fileEntry.getName());
       			i = fis.read(bs);
-      			// A file shorter than 9 bytes ends the whole walk with false, so later files and
-      			// the XML step at this level are skipped.
+      			fis.close();
+      			// A file shorter than 9 bytes is skipped like an unknown one.
       			if(i>=9)
       			{
       				// The first matching branch wins. This one converts with jpl2bin -af and
@@ -190,9 +188,7 @@ public class CustomLibPackage {
       					
       					linux = System.getProperty("os.name");
       					if (linux.toLowerCase().startsWith("windows")) {
-      						cmdargs.add("cmd");
-          					cmdargs.add("/C");
-          					cmdargs.add("%SMBASE%/util/jpl2bin.exe");
+      						cmdargs.add(_SMBASE+"/util/jpl2bin.exe");
           					cmdargs.add("-af");
           					cmdargs.add(fileOutputLocation+"/"+fileEntry.getName());
       					} 
@@ -235,17 +231,13 @@ public class CustomLibPackage {
           				linux = System.getProperty("os.name");
           				if (linux.toLowerCase().startsWith("windows")) {
           					if(j!=-1){
-          						cmdargs.add("cmd");
-              					cmdargs.add("/C");
-              					cmdargs.add("%SMBASE%/util/f2asc.exe");
+          						cmdargs.add(_SMBASE+"/util/f2asc.exe");
               					cmdargs.add("-af");
               					cmdargs.add(screenName.substring(0, j)+".asc");					
               					cmdargs.add(fileOutputLocation+"/"+screenName);
           					}
           					else{
-          						cmdargs.add("cmd");
-              					cmdargs.add("/C");
-              					cmdargs.add("%SMBASE%/util/f2asc.exe");
+          						cmdargs.add(_SMBASE+"/util/f2asc.exe");
               					cmdargs.add("-af");
               					cmdargs.add(screenName+".asc");					
               					cmdargs.add(fileOutputLocation+"/"+screenName);
@@ -297,17 +289,13 @@ public class CustomLibPackage {
       					if (linux.toLowerCase().startsWith("windows")) {
       						
       						if(j!=-1){
-      							cmdargs.add("cmd");
-          						cmdargs.add("/C");
-          						cmdargs.add("%SMBASE%/util/m2asc.exe");
+      							cmdargs.add(_SMBASE+"/util/m2asc.exe");
           						cmdargs.add("-af");
           						cmdargs.add(screenName.substring(0, j)+".asc");					
           						cmdargs.add(fileOutputLocation+"/"+screenName);
       						}
       						else{
-      							cmdargs.add("cmd");
-          						cmdargs.add("/C");
-          						cmdargs.add("%SMBASE%/util/m2asc.exe");
+      							cmdargs.add(_SMBASE+"/util/m2asc.exe");
           						cmdargs.add("-af");
           						cmdargs.add(screenName+".asc");					
           						cmdargs.add(fileOutputLocation+"/"+screenName);
@@ -358,7 +346,7 @@ public class CustomLibPackage {
       			else{
       				//The file is probably not right, just close the Filestream
           	         fis.close();
-      				return false;
+      				continue;
       			}
       		} catch (FileNotFoundException e) {
       			e.printStackTrace();

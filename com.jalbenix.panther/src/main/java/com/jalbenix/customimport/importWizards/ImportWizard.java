@@ -70,6 +70,7 @@ public class ImportWizard extends Wizard implements IImportWizard {
 						_SMBASE = sCurrentLine1;				
 
 					}//END WHILE
+					br1.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}//END CATCH
@@ -82,12 +83,15 @@ public class ImportWizard extends Wizard implements IImportWizard {
 			} catch (IOException e) {				
 				e.printStackTrace();
 			}			
-			// Without SMBASE the wizard closes after the console message, and no file is created.
-			return true;
+			// Without SMBASE the wizard stays open after the console message, and no file is created.
+			return false;
 		}			
 		// The page creates the library file in the workspace first. Extraction below works from
 		// that file.
 		IFile file = mainPage.createNewFile();
+		if (file == null) {
+			return false;
+		}
 		IProject project = file.getProject();		
         ISelectionService selectionService = 
                 Workbench.getInstance().getActiveWorkbenchWindow().getSelectionService();
@@ -98,11 +102,10 @@ public class ImportWizard extends Wizard implements IImportWizard {
                 Object element = ((IStructuredSelection)selection).getFirstElement();
                 if (element instanceof IResource) {                	
                 	
-                	// root is the disk location of the project of the first selected resource,
-                	// which can differ from the project holding the new file. If the selection is
-                	// not a resource, the file stays and nothing is extracted.
-                	IResource resource = ((IResource)element).getProject();    
-                    String root = resource.getLocation().toString();
+                	// root is the disk location of the project holding the new file, where the
+                	// library folders are made. If the selection is not a resource, the file stays
+                	// and nothing is extracted.
+                    String root = project.getLocation().toString();
                     
                     if (file != null) {
                     	try {
@@ -112,6 +115,8 @@ public class ImportWizard extends Wizard implements IImportWizard {
                     	    CustomLibPackage.createLibrary(project, paths, file,  root, _SMBASE);
         				} catch (Exception e) {
         					e.printStackTrace();
+        					mainPage.setErrorMessage("Cannot import library: " + e);
+        					return false;
         				}
                     }
                 }

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.preference.FileFieldEditor;
@@ -49,6 +50,19 @@ public class ImportWizardPage extends WizardNewFileCreationPage {
 
 	@Override
 	protected void createLinkTarget() {
+	}
+
+	/**
+	 * A chosen file that cannot be read makes no library file.
+	 */
+	@Override
+	public IFile createNewFile() {
+		File chosen = new File(editor.getStringValue());
+		if (!chosen.isFile() || !chosen.canRead()) {
+			setErrorMessage("Cannot read " + chosen);
+			return null;
+		}
+		return super.createNewFile();
 	}
 
 	@Override
