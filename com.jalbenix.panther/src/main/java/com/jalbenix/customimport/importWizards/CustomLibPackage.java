@@ -172,7 +172,6 @@ public class CustomLibPackage {
                  */
               String linux;
       		try {
-      			project = file.getProject();
       			fis = new FileInputStream(fileOutputLocation+"/"+fileEntry.getName());
       			i = fis.read(bs);
       			fis.close();
