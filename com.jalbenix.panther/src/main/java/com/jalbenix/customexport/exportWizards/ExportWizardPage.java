@@ -50,8 +50,8 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 			getting the value of SMBASE in properties.txt under
 			the install location
 			*/
-			String linux = System.getProperty("os.name");
-			if(linux.toLowerCase().startsWith("linux")){
+			String osName = System.getProperty("os.name");
+			if(osName.toLowerCase().startsWith("linux")){
 				String sCurrentLine1 = null;
 				File fileLoc1 = new File(Platform.getInstallLocation().getURL().getPath().toString()+"/properties.txt");
 				BufferedReader br1 = null;
@@ -93,14 +93,14 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 		
 		// On Windows SMBASE comes from the environment only, so a properties.txt value is never
 		// used there. No shell runs the tool, so file names are passed as they are.
-		String Windows = System.getProperty("os.name");;
+		String osName = System.getProperty("os.name");
 		//Set the command to be run
-		if (Windows.toLowerCase().startsWith("windows")) {
+		if (osName.toLowerCase().startsWith("windows")) {
 
 			cmdargs.add(_SMBASE+"/util/formlib.exe");
 			cmdargs.add("-cf");
 		} 
-		else if(Windows.toLowerCase().startsWith("linux")){
+		else if(osName.toLowerCase().startsWith("linux")){
 			cmdargs.add(_SMBASE+"/util/formlib");
 			cmdargs.add("-cf");
 		}
@@ -185,16 +185,15 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 					//Clear arguments
 					cmdargs.clear();
 					//Add the standard values again
-					String linux = System.getProperty("os.name");
 					// The argument list is cleared and rebuilt for each library so one library's
 					// files do not reach the next command.
-					if (linux.toLowerCase().startsWith("windows")) {
+					if (osName.toLowerCase().startsWith("windows")) {
 			
 						cmdargs.add(_SMBASE+"/util/formlib.exe");
 						cmdargs.add("-cf");
 						
 					} 
-					else if(linux.toLowerCase().startsWith("linux")){
+					else if(osName.toLowerCase().startsWith("linux")){
 						cmdargs.add(_SMBASE+"/util/formlib");
 						cmdargs.add("-cf");
 					}

@@ -84,13 +84,13 @@ public class CustomLibPackage {
 			
 			ArrayList<String> cmdargs = new ArrayList<String>();
 		
-			String linux = System.getProperty("os.name");
-			if (linux.toLowerCase().startsWith("windows")) {
+			String osName = System.getProperty("os.name");
+			if (osName.toLowerCase().startsWith("windows")) {
 				cmdargs.add(_SMBASE+"/util/formlib.exe");
 				cmdargs.add("-xf");
 				cmdargs.add(file.getLocation().toString());
 			} 
-			else if (linux.toLowerCase().startsWith("linux")) {			
+			else if (osName.toLowerCase().startsWith("linux")) {			
 				cmdargs.add(_SMBASE+"/util/formlib");
 				cmdargs.add("-xf");
 				cmdargs.add(file.getLocation().toString());
@@ -170,7 +170,7 @@ public class CustomLibPackage {
                  * binary -> 0,1 and 8 byte of file should be JY*
                  * filter -> 0,1 and 8 byte of the file should be JY*
                  */
-              String linux;
+              String osName;
       		try {
       			fis = new FileInputStream(fileOutputLocation+"/"+fileEntry.getName());
       			i = fis.read(bs);
@@ -185,13 +185,13 @@ public class CustomLibPackage {
       					ArrayList<String> cmdargs = new ArrayList<String>();
       					binaryExtension.put("binaryExtension", fileEntry.toString().substring(fileEntry.toString().lastIndexOf(".")+ 1));
       					
-      					linux = System.getProperty("os.name");
-      					if (linux.toLowerCase().startsWith("windows")) {
+      					osName = System.getProperty("os.name");
+      					if (osName.toLowerCase().startsWith("windows")) {
       						cmdargs.add(_SMBASE+"/util/jpl2bin.exe");
           					cmdargs.add("-af");
           					cmdargs.add(fileOutputLocation+"/"+fileEntry.getName());
       					} 
-      					else if (linux.toLowerCase().startsWith("linux")) {
+      					else if (osName.toLowerCase().startsWith("linux")) {
       						cmdargs.add(_SMBASE+"/util/jpl2bin");
           					cmdargs.add("-af");
           					cmdargs.add(fileOutputLocation+"/"+fileEntry.getName());
@@ -227,8 +227,8 @@ public class CustomLibPackage {
           				// "main.asc", and "main" also gives "main.asc".
           				int j = screenName.indexOf(".");
           				
-          				linux = System.getProperty("os.name");
-          				if (linux.toLowerCase().startsWith("windows")) {
+          				osName = System.getProperty("os.name");
+          				if (osName.toLowerCase().startsWith("windows")) {
           					if(j!=-1){
           						cmdargs.add(_SMBASE+"/util/f2asc.exe");
               					cmdargs.add("-af");
@@ -243,7 +243,7 @@ public class CustomLibPackage {
           					}
           						
           					} 
-          					else if (linux.toLowerCase().startsWith("linux")) {
+          					else if (osName.toLowerCase().startsWith("linux")) {
           						if(j!=-1){
           							cmdargs.add(_SMBASE+"/util/f2asc");
               						cmdargs.add("-af");
@@ -284,8 +284,8 @@ public class CustomLibPackage {
       					// m2asc.
       					int j = screenName.indexOf(".");
       					
-      					linux = System.getProperty("os.name");
-      					if (linux.toLowerCase().startsWith("windows")) {
+      					osName = System.getProperty("os.name");
+      					if (osName.toLowerCase().startsWith("windows")) {
       						
       						if(j!=-1){
       							cmdargs.add(_SMBASE+"/util/m2asc.exe");
@@ -302,7 +302,7 @@ public class CustomLibPackage {
       						
       						
       						} 
-      						else if (linux.toLowerCase().startsWith("linux")) {
+      						else if (osName.toLowerCase().startsWith("linux")) {
       							
       							if(j!=-1){
       								cmdargs.add(_SMBASE+"/util/m2asc");

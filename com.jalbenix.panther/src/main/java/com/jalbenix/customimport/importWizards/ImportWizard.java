@@ -50,8 +50,8 @@ public class ImportWizard extends Wizard implements IImportWizard {
 			getting the value of SMBASE in properties.txt under
 			the install location
 			*/
-			String linux = System.getProperty("os.name");
-			if(linux.toLowerCase().startsWith("linux")){
+			String osName = System.getProperty("os.name");
+			if(osName.toLowerCase().startsWith("linux")){
 				String sCurrentLine1 = null;
 				File fileLoc1 = new File(Platform.getInstallLocation().getURL().getPath().toString()+"/properties.txt");
 				BufferedReader br1 = null;
