@@ -113,9 +113,9 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 			and check if the object is of type IFolder and if its a lib
 			folder.
 			*/
-				String isFolder = obj.toString();
-				String isExtension = isFolder.substring(isFolder.lastIndexOf("/")+ 1);
-				String extension = isExtension.substring(isExtension.lastIndexOf(".")+ 1);
+				String resourcePath = obj.toString();
+				String resourceName = resourcePath.substring(resourcePath.lastIndexOf("/")+ 1);
+				String extension = resourceName.substring(resourceName.lastIndexOf(".")+ 1);
 				// Only workspace folders whose last name segment has the extension "lib" are
 				// exported. The first other selection stops the loop with false, after earlier
 				// libraries have already been exported.
@@ -124,10 +124,10 @@ public class ExportWizardPage extends WizardFileSystemResourceExportPage1 {
 					folder = (IFolder) obj;
 					
 					String fileLocation = folder.getLocation().toString();	
-					String absLocation = fileLocation.substring(fileLocation.lastIndexOf("/")+ 1);	
+					String folderName = fileLocation.substring(fileLocation.lastIndexOf("/")+ 1);	
 					File fileOutputLocation = null;
 					
-					if(absLocation.equals("bin")){
+					if(folderName.equals("bin")){
 						fileOutputLocation = new File(folder.getLocation().toString());
 					}
 					else{
