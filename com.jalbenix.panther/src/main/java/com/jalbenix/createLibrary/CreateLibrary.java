@@ -62,7 +62,7 @@ public class CreateLibrary extends BasicNewFolderResourceWizard implements INewW
 	public boolean performFinish() {	
 		// The page creates the folder under the name the user typed. Only its project and name are
 		// kept, because createFolder rebuilds the real tree below.
-		IFolder folder = (IFolder) mainPage.createNewFolder();
+		IFolder folder = mainPage.createNewFolder();
 		IFolder createLib = folder;
 		IProject project = createLib.getProject();
 		
